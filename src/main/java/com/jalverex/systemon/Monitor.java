@@ -335,6 +335,10 @@ public class Monitor extends Service {
 			    	bigContentV.setImageViewBitmap(R.id.netGraph,netGraph.getBitmap());
 			    	bigContentV.setTextViewText(R.id.freeMem, freeMem);
 			    	bigContentV.setImageViewBitmap(R.id.icon,iconBitmap);
+			    	// The fresh expanded view gets the current top lines too, or they vanish until
+			    	// the next top pass.
+			    	int[] topTexts = {R.id.topText1, R.id.topText2, R.id.topText3, R.id.topText4, R.id.topText5};
+			    	for (int i = 0; i < 5; i++) bigContentV.setTextViewText(topTexts[i], (topProcs[i] == null) ? "" : topProcs[i]);
 					notification.bigContentView = bigContentV;
 				} else {
 					notification.bigContentView = null;
