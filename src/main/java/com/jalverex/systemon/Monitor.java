@@ -394,6 +394,8 @@ public class Monitor extends Service {
     		// Widgets 64 or less tall get the compact layout, taller ones the expanded one.
     		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, bigContentV);
     	}
+    	for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, BigWidget.class)))
+    		appWidgetManager.updateAppWidget(widgetId, bigContentV);
     }    
   
     @Override

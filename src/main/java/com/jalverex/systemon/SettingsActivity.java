@@ -1,5 +1,6 @@
 package com.jalverex.systemon;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -146,8 +147,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     /**
-     * Toggles enabled state so only one of start and stop can be clicked. Returning false lets the
-     * preference's own click handling still run.
+     * Toggles enabled state so only one of start and stop can be clicked, and stop stops Monitor.
+     * Returning false lets the preference's own click handling still run: start's intent opens
+     * MainActivity, the launcher's way.
      */
     public Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
         @Override
@@ -161,6 +163,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if (pref.getKey().matches(KEY_STOP_MONITOR)) {
                 startMonitor.setEnabled(true);
                 stopMonitor.setEnabled(false);
+                stopService(new Intent(SettingsActivity.this, Monitor.class));
             }
 
             return false;

@@ -1,6 +1,7 @@
 package com.jalverex.systemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -135,5 +139,39 @@ public class MonitorTest {
         } finally {
             app.destroy();
         }
+    }
+
+    @Test
+    public void stopItemStopsMonitor() {
+        ServiceController<Monitor> monitor = start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findPreference(SettingsActivity.KEY_STOP_MONITOR).performClick(settings.getPreferenceScreen());
+        assertEquals(Monitor.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        monitor.destroy();   // the system's part of stopService
+        assertFalse(Monitor.go);
+        assertNull(shadowOf(notifications).getNotification(1337));
+    }
+
+    @Test
+    public void widgetsGetLiveViews() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        int big = widgets.createWidget(BigWidget.class, R.layout.bignotification);
+        int low = widgets.createWidget(SmallWidget.class, R.layout.notification);
+        int tall = widgets.createWidget(SmallWidget.class, R.layout.notification);
+        for (int widget : new int[] {low, tall}) {
+            Bundle options = new Bundle();
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, widget == low ? 64 : 65);
+            manager.updateAppWidgetOptions(widget, options);
+        }
+        ServiceController<Monitor> monitor = start();
+        pass();
+        assertTrue(text(widgets.getViewFor(big), R.id.cpuText).contains("%"));
+        assertNotNull(widgets.getViewFor(big).findViewById(R.id.topText1));
+        assertTrue(text(widgets.getViewFor(low), R.id.cpuText).contains("%"));
+        assertNotNull(widgets.getViewFor(low).findViewById(R.id.topText));
+        assertTrue(text(widgets.getViewFor(tall), R.id.cpuText).contains("%"));
+        assertNotNull(widgets.getViewFor(tall).findViewById(R.id.topText1));
+        monitor.destroy();
     }
 }

@@ -2,9 +2,13 @@ package com.jalverex.systemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A change on the settings screen reaches Monitor's fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +63,17 @@ public class SettingsTest {
         ((CheckBoxPreference) settings.findPreference(Monitor.KEY_PREF_EXPANDED_NOTIFICATIONS)).setChecked(false);
         assertFalse(Monitor.expanded);
         assertTrue(Monitor.rebuild);
+    }
+
+    @Test
+    public void startItemGoesTheLaunchersWay() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findPreference(SettingsActivity.KEY_START_MONITOR).performClick(settings.getPreferenceScreen());
+        Intent launch = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, launch).create();
+        assertEquals(app.getString(R.string.beta_expired), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
