@@ -82,7 +82,7 @@ public class Monitor extends Service {
     static Paint cpuPaint;
     static Paint memPaint;
     static Paint netPaint;
-    static CharSequence freeMem;
+    static CharSequence freeMem = "";
 
     static Graph cpuGraph = new Graph(false,false,100);
     static Graph memGraph = new Graph(true,false,memTotal);
