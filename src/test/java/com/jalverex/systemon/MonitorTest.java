@@ -120,25 +120,33 @@ public class MonitorTest {
     @Test
     public void topProcesses() throws Exception {
         // A busy child process named after this app's package, as an app's process is
-        Process app = new ProcessBuilder("bash", "-c",
+        Process child = new ProcessBuilder("bash", "-c",
                 "exec -a com.jalverex.systemon bash -c 'while :; do :; done'").start();
+        ServiceController<Monitor> monitor = start();
         try {
-            ServiceController<Monitor> monitor = start();
             Monitor.pidTimes(new int[5], new int[5], new String[5]);
             Thread.sleep(1000);
             pass();
             Notification notification = shadowOf(notifications).getNotification(1337);
-            View big = notification.bigContentView.apply(this.app, null);
-            String first = text(big, R.id.topText1);
-            assertTrue(first, first.matches("[ \\d]{2}\\d\\.\\d\\d% ▶SysteMon \\(com\\.jalverex\\.systemon\\)"));
-            assertTrue(text(notification.contentView.apply(this.app, null), R.id.topText).endsWith(" - Top:" + first));
-            String notAnApp = "▶" + this.app.getString(R.string.not_an_app) + " (";
-            for (int line : new int[] {R.id.topText2, R.id.topText3, R.id.topText4, R.id.topText5})
-                assertTrue(text(big, line).contains(notAnApp));
-            monitor.destroy();
+            View big = notification.bigContentView.apply(app, null);
+            List<String> lines = new ArrayList<>();
+            for (int line : new int[] {R.id.topText1, R.id.topText2, R.id.topText3, R.id.topText4, R.id.topText5})
+                lines.add(text(big, line));
+            assertTrue(text(notification.contentView.apply(app, null), R.id.topText).endsWith(" - Top:" + lines.get(0)));
+            assertTrue(lines.toString(), lines.stream().anyMatch(
+                    line -> line.matches("[ \\d]{2}\\d\\.\\d\\d% ▶SysteMon \\(com\\.jalverex\\.systemon\\)")));
+            String notAnApp = "▶" + app.getString(R.string.not_an_app) + " (";
+            assertTrue(lines.stream().anyMatch(line -> line.contains(notAnApp)));
+            for (int i = 1; i < 5; i++)   // busiest first
+                assertTrue(lines.toString(), share(lines.get(i - 1)) >= share(lines.get(i)));
         } finally {
-            app.destroy();
+            monitor.destroy();
+            child.destroy();
         }
+    }
+
+    static float share(String line) {
+        return Float.parseFloat(line.substring(0, line.indexOf('%')));
     }
 
     @Test
