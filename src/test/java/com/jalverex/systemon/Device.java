@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -59,6 +60,13 @@ public class Device {
         }
     }
 
+    /** A figure of this machine's /proc/meminfo, in kB. */
+    static long meminfoKB(String key) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo")))
+            if (line.startsWith(key + ":")) return Long.parseLong(line.replaceAll("\\D", ""));
+        return 0;
+    }
+
     static String text(View views, int id) {
         return ((TextView) views.findViewById(id)).getText().toString();
     }
@@ -67,8 +75,8 @@ public class Device {
     static String shown(Application app, Notification notification) {
         View small = notification.contentView.apply(app, null);
         StringBuilder out = new StringBuilder("Notification: ");
-        for (int id : new int[] {R.id.cpuHead, R.id.cpuText, R.id.memHead, R.id.memText, R.id.netHead, R.id.netText})
-            out.append(text(small, id)).append(id == R.id.cpuHead || id == R.id.memHead || id == R.id.netHead ? " " : "  ");
+        for (int[] pair : new int[][] {{R.id.cpuHead, R.id.cpuText}, {R.id.memHead, R.id.memText}, {R.id.netHead, R.id.netText}})
+            out.append(text(small, pair[0])).append(' ').append(text(small, pair[1])).append("  ");
         out.append("\n  ").append(text(small, R.id.topText));
         if (notification.bigContentView != null) {
             View big = notification.bigContentView.apply(app, null);
@@ -87,8 +95,7 @@ public class Device {
 
         // The host's memory figures, from this machine
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = Files.lines(Paths.get("/proc/meminfo")).filter(l -> l.startsWith("MemAvailable:"))
-                .mapToLong(l -> Long.parseLong(l.replaceAll("\\D", "")) * 1024).findFirst().orElse(0);
+        memory.availMem = meminfoKB("MemAvailable") * 1024;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 
         System.out.println("The system starts Monitor.");

@@ -1,5 +1,6 @@
 package com.jalverex.systemon;
 
+import static com.jalverex.systemon.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +18,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +62,6 @@ public class MonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(View views, int id) {
-        return ((TextView) views.findViewById(id)).getText().toString();
-    }
-
     /** Moves the host's byte counters on with its clock, as they do while Monitor's loops sleep. */
     static void trafficPerSecond(long sentKB, long receivedKB) throws Exception {
         long[] bytes = {0, 0};
@@ -99,8 +93,7 @@ public class MonitorTest {
         Notification notification = shadowOf(notifications).getNotification(1337);
         View small = notification.contentView.apply(app, null);
         View big = notification.bigContentView.apply(app, null);
-        int memTotal = Files.lines(Paths.get("/proc/meminfo")).filter(l -> l.startsWith("MemTotal:"))
-                .mapToInt(l -> Integer.parseInt(l.replaceAll("\\D", "")) / 1024).findFirst().getAsInt();
+        int memTotal = (int) (Device.meminfoKB("MemTotal") / 1024);
         assertEquals("CPU", text(small, R.id.cpuHead));
         assertTrue(text(small, R.id.cpuText).matches("\\d+%\\(\\d+(\\|\\d+)*\\)"));
         assertEquals((memTotal - 1000) + "/" + memTotal + "MB", text(small, R.id.memText));
