@@ -15,9 +15,9 @@ public class Graph {
     protected Bitmap bitmap;
     private static Bitmap baseMap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
     /**
-     * Static, so shared by every Graph; any graph whose log passes 20 entries sets it.
+     * Set once this graph's log passes 20 entries, so each render scrolls by one slot.
      */
-    private static boolean wrap = false;
+    private boolean wrap = false;
 
     private static int[] base  = new int[10000];
     private static int[] black = new int[10000];
@@ -88,13 +88,16 @@ public class Graph {
             }
         }
         // Keeps only the last 20 entries; if the dropped value was the peak, max becomes the
-        // largest remaining total.
+        // largest remaining total, again at least 100.
         if (log.size() > 20) {
             log.remove(0);
             if (scale) {
                 if (total.get(0) == max) {
                     total.remove(0);
                     max = Collections.max(this.total);
+                    if (max < 100) {
+                        max = 100;
+                    }
                     reset = true;
                 } else {
                     total.remove(0);
@@ -145,7 +148,7 @@ public class Graph {
                     if (vals[value]> 0) {
                         // Splits vals[0] among vals[1..] by share, stacked bottom-up. For example,
                         // {50,30,10} with max 100 gives bars of 37 and 12 px.
-                        use = vals[value]*vals[0]*100/sum/max;
+                        use = (int) ((long) vals[value]*vals[0]*100/sum/max);
                         if (use < 1) {
                             use = 1;
                         }

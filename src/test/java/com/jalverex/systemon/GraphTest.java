@@ -33,6 +33,8 @@ public class GraphTest {
         assertEquals(GRAY, bitmap.getPixel(0, 2));        // 200 is the new peak
         assertEquals(GRAY, bitmap.getPixel(5, 50));
         assertEquals(EMPTY, bitmap.getPixel(5, 45));
+        add(graph, 20, 0);                                // all peaks gone: the floor of 100 stays
+        assertEquals(EMPTY, graph.renderBitmap(false).getPixel(0, 50));
     }
 
     @Test
@@ -43,10 +45,16 @@ public class GraphTest {
         assertEquals(WHITE, bitmap.getPixel(0, 63));
         assertEquals(GRAY, bitmap.getPixel(0, 51));
         assertEquals(EMPTY, bitmap.getPixel(0, 49));
+        Graph net = new Graph(false, true, 0);
+        add(net, 1, 5000, 0, 5000);                       // 5000 KB/s down fills the height
+        assertEquals(WHITE, net.renderBitmap(true).getPixel(0, 50));
     }
 
     @Test
     public void chartScrollsPastTwentyEntries() {
+        Graph fresh = new Graph(false, false, 100);
+        add(fresh, 1, 100);
+        fresh.renderBitmap(true);
         Graph graph = new Graph(false, false, 100);
         add(graph, 1, 100);
         graph.renderBitmap(true);
@@ -61,5 +69,7 @@ public class GraphTest {
         assertEquals(GRAY, bitmap.getPixel(0, 95));       // the first 10 bar took its slot
         assertEquals(GRAY, bitmap.getPixel(95, 55));      // the new entry in the last slot
         assertEquals(EMPTY, bitmap.getPixel(95, 45));
+        add(fresh, 1, 10);                                // a graph of two entries scrolls not
+        assertEquals(GRAY, fresh.renderBitmap(false).getPixel(0, 50));
     }
 }
