@@ -177,7 +177,7 @@ public class Monitor extends Service {
 		netPaint.setAlpha(191);
 		
 		contentV = new RemoteViews(packageName, R.layout.notification);
-		if (JB && expanded)
+		if (JB)
 		bigContentV = new RemoteViews(packageName, R.layout.bignotification);
 
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -207,7 +207,7 @@ public class Monitor extends Service {
 			bigContentV.setImageViewBitmap(R.id.netGraph,netGraph.getBitmap());
 		}
 		contentIntent = new Intent(this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, Intent.FLAG_ACTIVITY_NEW_TASK);		
+		pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);		
 		notification = new NotificationCompat.Builder(context)
 			.setSmallIcon(R.drawable.icon_levels)
 			.setContentIntent(pendingIntent)
@@ -391,11 +391,11 @@ public class Monitor extends Service {
     	int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
     	for (int widgetId : allWidgetIds) {
     		int appWidgetMinHeight = Integer.parseInt(appWidgetManager.getAppWidgetOptions(widgetId).get("appWidgetMinHeight").toString());
-    		// Widgets 64 or less tall get the compact layout, taller ones the expanded one.
-    		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, bigContentV);
+    		// Widgets 64 or less tall get the compact layout, taller ones the expanded one while it is made.
+    		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, (JB && expanded) ? bigContentV : contentV);
     	}
     	for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, BigWidget.class)))
-    		appWidgetManager.updateAppWidget(widgetId, bigContentV);
+    		appWidgetManager.updateAppWidget(widgetId, (JB && expanded) ? bigContentV : contentV);
     }    
   
     @Override

@@ -16,6 +16,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -174,5 +176,34 @@ public class MonitorTest {
         assertTrue(text(widgets.getViewFor(tall), R.id.cpuText).contains("%"));
         assertNotNull(widgets.getViewFor(tall).findViewById(R.id.topText1));
         monitor.destroy();
+    }
+
+    @Test
+    public void expandedLayoutOffAtStart() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(Monitor.KEY_PREF_EXPANDED_NOTIFICATIONS, false).commit();
+        Monitor.bigContentV = null;   // as in a new process
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        int big = widgets.createWidget(BigWidget.class, R.layout.bignotification);
+        int tall = widgets.createWidget(SmallWidget.class, R.layout.notification);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 65);
+        manager.updateAppWidgetOptions(tall, options);
+        ServiceController<Monitor> monitor = start();
+        try {
+            pass();
+            assertNull(shadowOf(notifications).getNotification(1337).bigContentView);
+            for (int widget : new int[] {big, tall})   // no expanded view is made: the small one
+                assertTrue(text(widgets.getViewFor(widget), R.id.cpuText).contains("%"));
+            // Switched on while running, and TopTask's update comes before the next graph sample
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ((CheckBoxPreference) settings.findPreference(Monitor.KEY_PREF_EXPANDED_NOTIFICATIONS)).setChecked(true);
+            Monitor.updateTop();
+            View expanded = shadowOf(notifications).getNotification(1337).bigContentView.apply(app, null);
+            assertNotNull(expanded.findViewById(R.id.topText1));
+        } finally {
+            monitor.destroy();
+        }
     }
 }
