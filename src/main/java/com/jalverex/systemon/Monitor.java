@@ -388,14 +388,16 @@ public class Monitor extends Service {
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);    	
     	ComponentName thisWidget = new ComponentName(context, SmallWidget.class);
     	
+    	// The expanded view while it is made, else the compact one
+    	RemoteViews tallViews = (JB && expanded) ? bigContentV : contentV;
     	int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
     	for (int widgetId : allWidgetIds) {
     		int appWidgetMinHeight = Integer.parseInt(appWidgetManager.getAppWidgetOptions(widgetId).get("appWidgetMinHeight").toString());
-    		// Widgets 64 or less tall get the compact layout, taller ones the expanded one while it is made.
-    		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, (JB && expanded) ? bigContentV : contentV);
+    		// Widgets 64 or less tall get the compact layout, taller ones tallViews.
+    		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, tallViews);
     	}
     	for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, BigWidget.class)))
-    		appWidgetManager.updateAppWidget(widgetId, (JB && expanded) ? bigContentV : contentV);
+    		appWidgetManager.updateAppWidget(widgetId, tallViews);
     }    
   
     @Override
