@@ -142,8 +142,8 @@ public class Monitor extends Service {
 		go = true;
     	
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		// refresh is used both as the sleep time and as a divisor at 455, and parseInt throws on a
-		// non-numeric string.
+		// refresh is used both as the sleep time and as a divisor in readNet, and parseInt throws
+		// on a non-numeric string.
 		refresh = Integer.parseInt(sharedPref.getString(KEY_PREF_GRAPHS_INTERVAL, "2000"));
 		topRefresh = Integer.parseInt(sharedPref.getString(KEY_PREF_TOP_INTERVAL, "5000"));
 		expanded = sharedPref.getBoolean(KEY_PREF_EXPANDED_NOTIFICATIONS, true);
@@ -282,8 +282,8 @@ public class Monitor extends Service {
 			if	(cores > 1) cpuText += "(" + cpu[1] + ((cpu[2]>0) ? "|"+cpu[2] : "") +  ((cpu[3]>0) ? "|"+cpu[3] : "") + ((cpu[4]>0) ? "|"+cpu[4] : "") + ")";
 	    	if (cpuGraph.use<1) cpuGraph.use=1;
 	    	if (cpuGraph.use >100) cpuGraph.use=100;
-	    	// Clamping use to 1..100 keeps each digit 1..5, matching the i/f drawables keyed at
-	    	// 185. Example: use 45 gives (45+19)/20 = 3, so 300.
+	    	// Clamping use to 1..100 keeps each digit 1..5, matching the i/f drawables keyed in
+	    	// onCreate. Example: use 45 gives (45+19)/20 = 3, so 300.
 	    	iLevel += ((cpuGraph.use + 19) / 20) * 100;
 	    	
 			memHead = sMem; 
@@ -473,7 +473,7 @@ public class Monitor extends Service {
 	        mCpu = new Integer[]{0,0,0,0,0,0,0,0,0};
         	liveCores = cpuTimes(tCpu);
         	// Copies entries 0..liveCores inclusive. Entries past that stay 0, so they are hidden
-        	// at 264.
+        	// in updateGraphs.
         	for (int i=0; i<=liveCores; i++) mCpu[i] = tCpu[i];    	
 	    }
 	    
