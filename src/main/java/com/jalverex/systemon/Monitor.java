@@ -149,12 +149,12 @@ public class Monitor extends Service {
 		expanded = sharedPref.getBoolean(KEY_PREF_EXPANDED_NOTIFICATIONS, true);
 		holo = sharedPref.getBoolean(KEY_PREF_ICON_HOLO, true);
 		// A value matching none of these leaves priority as it was.
-		String priors = sharedPref.getString(KEY_PREF_NOTIFICATION_PRIORITY,"DEFAULT");
-		if (priors.equals("MAX")) priority = Notification.PRIORITY_MAX;
-		if (priors.equals("HIGH")) priority = Notification.PRIORITY_HIGH;
-		if (priors.equals("DEFAULT")) priority = Notification.PRIORITY_DEFAULT;
-		if (priors.equals("LOW")) priority = Notification.PRIORITY_LOW;
-		if (priors.equals("MIN")) priority = Notification.PRIORITY_MIN;
+		String priorityString = sharedPref.getString(KEY_PREF_NOTIFICATION_PRIORITY,"DEFAULT");
+		if (priorityString.equals("MAX")) priority = Notification.PRIORITY_MAX;
+		if (priorityString.equals("HIGH")) priority = Notification.PRIORITY_HIGH;
+		if (priorityString.equals("DEFAULT")) priority = Notification.PRIORITY_DEFAULT;
+		if (priorityString.equals("LOW")) priority = Notification.PRIORITY_LOW;
+		if (priorityString.equals("MIN")) priority = Notification.PRIORITY_MIN;
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Unscaled decoding keeps the bitmap in the pixel coordinates that the drawRect calls
@@ -186,12 +186,11 @@ public class Monitor extends Service {
 		
 		packageManager = getPackageManager();
 		
-		String Package = getPackageName();
 		for (int x = 1; x<6; x++) {
 			for (int y = 1; y<6; y++) {
 				for (int z = 1; z < 6 ; z++) {
-					res.put("i" + x + y + z,  getResources().getIdentifier("drawable/i" + x + y + z, null, Package));
-					res.put("f" + x + y + z,  getResources().getIdentifier("drawable/f" + x + y + z, null, Package));
+					res.put("i" + x + y + z,  getResources().getIdentifier("drawable/i" + x + y + z, null, packageName));
+					res.put("f" + x + y + z,  getResources().getIdentifier("drawable/f" + x + y + z, null, packageName));
 				}
 			}						
 		}
@@ -562,7 +561,7 @@ public class Monitor extends Service {
 						processes.put(packageName,processName);
 					}
 
-                    SpannableString stringBuilder = new SpannableString(
+                    SpannableString topLine = new SpannableString(
                                     String.format("%6.2f", Uses[i] * 100f / Ticks) + "% ▶" +
                                     processName + " (" +
                                     packageName + ")");
@@ -570,10 +569,10 @@ public class Monitor extends Service {
                     // %6.2f fills at least six characters, e.g. "  3.14", so the first six chars
                     // are set monospace. The name starts at 9, after the number, "%", space and
                     // "▶".
-                    stringBuilder.setSpan(new TypefaceSpan("monospace"), 0, 6, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 9, processName.length() + 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    topLine.setSpan(new TypefaceSpan("monospace"), 0, 6, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    topLine.setSpan(new StyleSpan(Typeface.BOLD), 9, processName.length() + 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    topProcs[i] = stringBuilder;
+                    topProcs[i] = topLine;
 				}
 	    		
 	    		publishProgress();
