@@ -1,6 +1,7 @@
 package com.jalverex.systemon;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -50,9 +51,9 @@ public class Graph {
         // Each fill is captured into a 100x100 buffer so bars and grid can later be painted with
         // setPixels.
         baseMap.getPixels(black, 0, 100, 0, 0, 100, 100);
-        baseMap.eraseColor(-1);
+        baseMap.eraseColor(Color.WHITE);
         baseMap.getPixels(white, 0, 100, 0, 0, 100, 100);
-        baseMap.eraseColor(-8421505);
+        baseMap.eraseColor(0xFF7F7F7F);
         if (Build.VERSION.SDK_INT >= 21) {
             baseMap.eraseColor(0x7F7F7F7F);
         }

@@ -41,8 +41,7 @@ public class MainActivity extends Activity {
         } else {
             Log.w("SysteMon", "Beta expired");
             Log.w("SysteMon", Long.toString(System.currentTimeMillis()));
-            Context context = getBaseContext();
-            Toast.makeText(context, getString(R.string.beta_expired), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), getString(R.string.beta_expired), Toast.LENGTH_SHORT).show();
         }
         finish();
         }

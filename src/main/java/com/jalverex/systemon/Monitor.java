@@ -391,7 +391,7 @@ public class Monitor extends Service {
     	RemoteViews tallViews = (JB && expanded) ? bigContentV : contentV;
     	int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
     	for (int widgetId : allWidgetIds) {
-    		int appWidgetMinHeight = Integer.parseInt(appWidgetManager.getAppWidgetOptions(widgetId).get("appWidgetMinHeight").toString());
+    		int appWidgetMinHeight = Integer.parseInt(appWidgetManager.getAppWidgetOptions(widgetId).get(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT).toString());
     		// Widgets 64 or less tall get the compact layout, taller ones tallViews.
     		if (appWidgetMinHeight<=64) appWidgetManager.updateAppWidget(widgetId, contentV); else appWidgetManager.updateAppWidget(widgetId, tallViews);
     	}
